@@ -1,0 +1,4 @@
+package com.alnolix.lar.apos;
+
+public final class R {
+}

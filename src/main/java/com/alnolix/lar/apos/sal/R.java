@@ -1,0 +1,4 @@
+package com.alnolix.lar.apos.sal;
+
+public final class R {
+}

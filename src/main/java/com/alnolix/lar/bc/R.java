@@ -1,0 +1,4 @@
+package com.alnolix.lar.bc;
+
+public final class R {
+}

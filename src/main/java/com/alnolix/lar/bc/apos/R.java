@@ -1,0 +1,7 @@
+package com.alnolix.lar.bc.apos;
+
+/**
+ * Terminal resources.
+ */
+public final class R {
+}
