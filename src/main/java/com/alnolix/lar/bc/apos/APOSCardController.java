@@ -696,6 +696,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 return 11;
             }
 
+            gocOutputHandler = callback;
             try {
                 LOG.trace("chip: {}", tlv.toString());
                 ew.emv.responseEvent(tlv.toString());
@@ -705,10 +706,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
         } else {
             LOG.debug("Releasing Chip");
+            gocOutputHandler = callback;
             chip.release();
         }
-
-        gocOutputHandler = callback;
 
         return 0;
     }

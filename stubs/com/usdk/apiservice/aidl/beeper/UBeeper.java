@@ -1,0 +1,18 @@
+// Stand-in for the terminal device service's UBeeper (the beeper interface (only fetched)): the AIDL shape its callers use.
+package com.usdk.apiservice.aidl.beeper;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+public interface UBeeper extends IInterface {
+    abstract class Stub extends android.os.Binder implements UBeeper {
+        public static UBeeper asInterface(IBinder b) {
+            return (UBeeper) b;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the terminal device service's UDeviceManager (the device manager interface): the AIDL shape its callers use.
+package com.usdk.apiservice.aidl.device;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+import com.usdk.apiservice.aidl.pinpad.KAPId;
+import java.util.List;
+
+public interface UDeviceManager extends IInterface {
+    List<KAPId> getAppKapIdList() throws RemoteException;
+
+    abstract class Stub extends android.os.Binder implements UDeviceManager {
+        public static UDeviceManager asInterface(IBinder b) {
+            return (UDeviceManager) b;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

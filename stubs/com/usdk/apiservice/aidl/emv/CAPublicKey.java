@@ -1,0 +1,59 @@
+// Stand-in for the terminal device service's CAPublicKey (a CA public key handed to the EMV kernel): the members its callers use.
+package com.usdk.apiservice.aidl.emv;
+
+public class CAPublicKey {
+    private byte index;
+    private byte[] rid;
+    private byte[] mod;
+    private byte[] exp;
+    private byte[] hash;
+    private byte hashFlag;
+
+    public byte getIndex() {
+        return index;
+    }
+
+    public void setIndex(byte index) {
+        this.index = index;
+    }
+
+    public byte[] getRid() {
+        return rid;
+    }
+
+    public void setRid(byte[] rid) {
+        this.rid = rid;
+    }
+
+    public byte[] getMod() {
+        return mod;
+    }
+
+    public void setMod(byte[] mod) {
+        this.mod = mod;
+    }
+
+    public byte[] getExp() {
+        return exp;
+    }
+
+    public void setExp(byte[] exp) {
+        this.exp = exp;
+    }
+
+    public byte[] getHash() {
+        return hash;
+    }
+
+    public void setHash(byte[] hash) {
+        this.hash = hash;
+    }
+
+    public byte getHashFlag() {
+        return hashFlag;
+    }
+
+    public void setHashFlag(byte hashFlag) {
+        this.hashFlag = hashFlag;
+    }
+}

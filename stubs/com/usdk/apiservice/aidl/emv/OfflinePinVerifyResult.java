@@ -1,0 +1,32 @@
+// Stand-in for the terminal device service's OfflinePinVerifyResult (the result of an offline PIN verification): the members its callers use.
+package com.usdk.apiservice.aidl.emv;
+
+public class OfflinePinVerifyResult {
+    private byte sW1;
+    private byte sW2;
+    private int result;
+
+    public byte getSW1() {
+        return sW1;
+    }
+
+    public void setSW1(byte sW1) {
+        this.sW1 = sW1;
+    }
+
+    public byte getSW2() {
+        return sW2;
+    }
+
+    public void setSW2(byte sW2) {
+        this.sW2 = sW2;
+    }
+
+    public int getResult() {
+        return result;
+    }
+
+    public void setResult(int result) {
+        this.result = result;
+    }
+}

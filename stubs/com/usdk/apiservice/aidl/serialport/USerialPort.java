@@ -1,0 +1,18 @@
+// Stand-in for the terminal device service's USerialPort (the serial port interface (only fetched)): the AIDL shape its callers use.
+package com.usdk.apiservice.aidl.serialport;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+public interface USerialPort extends IInterface {
+    abstract class Stub extends android.os.Binder implements USerialPort {
+        public static USerialPort asInterface(IBinder b) {
+            return (USerialPort) b;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

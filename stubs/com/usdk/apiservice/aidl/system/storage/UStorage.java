@@ -1,0 +1,18 @@
+// Stand-in for the terminal device service's UStorage (the storage interface (only fetched)): the AIDL shape its callers use.
+package com.usdk.apiservice.aidl.system.storage;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+public interface UStorage extends IInterface {
+    abstract class Stub extends android.os.Binder implements UStorage {
+        public static UStorage asInterface(IBinder b) {
+            return (UStorage) b;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the terminal device service's UUsb (the USB interface (only fetched)): the AIDL shape its callers use.
+package com.usdk.apiservice.aidl.system.usb;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+public interface UUsb extends IInterface {
+    abstract class Stub extends android.os.Binder implements UUsb {
+        public static UUsb asInterface(IBinder b) {
+            return (UUsb) b;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

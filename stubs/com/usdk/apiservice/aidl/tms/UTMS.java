@@ -1,0 +1,18 @@
+// Stand-in for the terminal device service's UTMS (the TMS interface (only fetched)): the AIDL shape its callers use.
+package com.usdk.apiservice.aidl.tms;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+public interface UTMS extends IInterface {
+    abstract class Stub extends android.os.Binder implements UTMS {
+        public static UTMS asInterface(IBinder b) {
+            return (UTMS) b;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
