@@ -239,7 +239,7 @@ final class Readers {
 
     /** The contactless reader: a search takes the card in the field, which it then talks to until halt. */
     static final class Rf extends URFReader.Stub {
-        Search search;
+        volatile Search search;
         Terminal.Card taken;
 
         @Override
@@ -272,7 +272,10 @@ final class Readers {
 
                 @Override
                 void stopped() throws RemoteException {
-                    listener.onFail(ERROR_STOPPED);
+                    if (search == this) {
+                        // not when a newer search has started meanwhile
+                        listener.onFail(ERROR_STOPPED);
+                    }
                 }
             };
             search.start();

@@ -118,7 +118,7 @@ public final class Terminal {
     /** Keyboard entries, one per PIN entry: digits, "" (enter alone) or null (cancel). */
     public static void type(String... entries) {
         synchronized (LOCK) {
-            keyboard.addAll(Arrays.asList(entries));
+            keyboard.addAll(entries == null ? Arrays.asList((String) null) : Arrays.asList(entries));
             LOCK.notifyAll();
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UDeviceService (the device service's entry point, which hands out the other interfaces): the AIDL shape its callers use.
+// Stand-in for the device service's UDeviceService: device service's entry point, which hands out the other interfaces.
 package com.usdk.apiservice.aidl;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UAlgorithm (the algorithm interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's UAlgorithm: algorithm interface (only fetched).
 package com.usdk.apiservice.aidl.algorithm;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UBeeper (the beeper interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's UBeeper: beeper interface (only fetched).
 package com.usdk.apiservice.aidl.beeper;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's ApduResponse (a chip reader's answer to an APDU): the members its callers use.
+// Stand-in for the device service's ApduResponse: chip reader's answer to an APDU.
 package com.usdk.apiservice.aidl.data;
 
 public class ApduResponse {

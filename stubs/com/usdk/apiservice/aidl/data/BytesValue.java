@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's BytesValue (a byte array out-parameter): the members its callers use.
+// Stand-in for the device service's BytesValue: byte array out-parameter.
 package com.usdk.apiservice.aidl.data;
 
 public class BytesValue {

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's IntValue (an int out-parameter): the members its callers use.
+// Stand-in for the device service's IntValue: int out-parameter.
 package com.usdk.apiservice.aidl.data;
 
 public class IntValue {

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UDeviceManager (the device manager interface): the AIDL shape its callers use.
+// Stand-in for the device service's UDeviceManager: device manager interface.
 package com.usdk.apiservice.aidl.device;
 
 import android.os.IBinder;

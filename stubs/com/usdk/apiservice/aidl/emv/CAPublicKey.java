@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's CAPublicKey (a CA public key handed to the EMV kernel): the members its callers use.
+// Stand-in for the device service's CAPublicKey: CA public key handed to the EMV kernel.
 package com.usdk.apiservice.aidl.emv;
 
 public class CAPublicKey {
@@ -41,16 +41,8 @@ public class CAPublicKey {
         this.exp = exp;
     }
 
-    public byte[] getHash() {
-        return hash;
-    }
-
     public void setHash(byte[] hash) {
         this.hash = hash;
-    }
-
-    public byte getHashFlag() {
-        return hashFlag;
     }
 
     public void setHashFlag(byte hashFlag) {

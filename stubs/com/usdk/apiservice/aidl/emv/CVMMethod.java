@@ -1,9 +1,9 @@
-// Stand-in for the terminal device service's CVMMethod (the cardholder verification method the EMV kernel asks for): the members its callers use.
+// Stand-in for the device service's CVMMethod: cardholder verification method the EMV kernel asks for.
 package com.usdk.apiservice.aidl.emv;
 
 public class CVMMethod {
     private byte cVM;
-    private byte pINTimes;
+    private int pINTimes;
 
     public byte getCVM() {
         return cVM;
@@ -13,11 +13,11 @@ public class CVMMethod {
         this.cVM = cVM;
     }
 
-    public byte getPINTimes() {
+    public int getPINTimes() {
         return pINTimes;
     }
 
-    public void setPINTimes(byte pINTimes) {
+    public void setPINTimes(int pINTimes) {
         this.pINTimes = pINTimes;
     }
 }

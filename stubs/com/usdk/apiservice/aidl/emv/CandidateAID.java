@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's CandidateAID (a candidate application of the EMV kernel's selection): the members its callers use.
+// Stand-in for the device service's CandidateAID: candidate application of the EMV kernel's selection.
 package com.usdk.apiservice.aidl.emv;
 
 public class CandidateAID {
@@ -35,10 +35,6 @@ public class CandidateAID {
 
     public byte[] getLangPref() {
         return langPref;
-    }
-
-    public void setLangPref(byte[] langPref) {
-        this.langPref = langPref;
     }
 
     public byte getIssCTIndex() {

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's CardRecord (the EMV kernel's read-record report): the members its callers use.
+// Stand-in for the device service's CardRecord: EMV kernel's read-record report.
 package com.usdk.apiservice.aidl.emv;
 
 public class CardRecord {

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's EMVEventHandler (the EMV kernel's event callback): the AIDL shape its callers use.
+// Stand-in for the device service's EMVEventHandler: EMV kernel's event callback.
 package com.usdk.apiservice.aidl.emv;
 
 import android.os.IBinder;

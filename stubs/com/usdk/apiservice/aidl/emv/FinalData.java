@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's FinalData (the EMV kernel's final-selection report): the members its callers use.
+// Stand-in for the device service's FinalData: EMV kernel's final-selection report.
 package com.usdk.apiservice.aidl.emv;
 
 public class FinalData {

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's OfflinePinVerifyResult (the result of an offline PIN verification): the members its callers use.
+// Stand-in for the device service's OfflinePinVerifyResult: result of an offline PIN verification.
 package com.usdk.apiservice.aidl.emv;
 
 public class OfflinePinVerifyResult {

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's SearchCardListener (the EMV kernel's card search callback): the AIDL shape its callers use.
+// Stand-in for the device service's SearchCardListener: EMV kernel's card search callback.
 package com.usdk.apiservice.aidl.emv;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's TransData (the EMV kernel's transaction report): the members its callers use.
+// Stand-in for the device service's TransData: EMV kernel's transaction report.
 package com.usdk.apiservice.aidl.emv;
 
 public class TransData {

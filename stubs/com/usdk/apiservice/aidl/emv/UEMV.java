@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UEMV (the EMV kernel interface): the AIDL shape its callers use.
+// Stand-in for the device service's UEMV: EMV kernel interface.
 package com.usdk.apiservice.aidl.emv;
 
 import android.os.Bundle;

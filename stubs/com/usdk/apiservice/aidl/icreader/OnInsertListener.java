@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's OnInsertListener (the contact reader's insertion callback): the AIDL shape its callers use.
+// Stand-in for the device service's OnInsertListener: contact reader's insertion callback.
 package com.usdk.apiservice.aidl.icreader;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UICCpuReader (the contact chip reader interface): the AIDL shape its callers use.
+// Stand-in for the device service's UICCpuReader: contact chip reader interface.
 package com.usdk.apiservice.aidl.icreader;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UPSamReader (the SAM reader interface): the AIDL shape its callers use.
+// Stand-in for the device service's UPSamReader: SAM reader interface.
 package com.usdk.apiservice.aidl.icreader;
 
 import android.os.IBinder;

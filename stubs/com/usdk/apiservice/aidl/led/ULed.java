@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's ULed (the LED interface): the AIDL shape its callers use.
+// Stand-in for the device service's ULed: LED interface.
 package com.usdk.apiservice.aidl.led;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's OnSwipeListener (the magnetic reader's swipe callback): the AIDL shape its callers use.
+// Stand-in for the device service's OnSwipeListener: magnetic reader's swipe callback.
 package com.usdk.apiservice.aidl.magreader;
 
 import android.os.Bundle;

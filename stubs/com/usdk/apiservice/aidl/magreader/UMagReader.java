@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UMagReader (the magnetic stripe reader interface): the AIDL shape its callers use.
+// Stand-in for the device service's UMagReader: magnetic stripe reader interface.
 package com.usdk.apiservice.aidl.magreader;
 
 import android.os.IBinder;

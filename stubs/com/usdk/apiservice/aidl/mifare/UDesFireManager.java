@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UDesFireManager (the DESFire manager interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's UDesFireManager: DESFire manager interface (only fetched).
 package com.usdk.apiservice.aidl.mifare;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UParamFile (the parameter file interface): the AIDL shape its callers use.
+// Stand-in for the device service's UParamFile: parameter file interface.
 package com.usdk.apiservice.aidl.paramfile;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's KAPId (a key area: region and KAP number): the members its callers use.
+// Stand-in for the device service's KAPId: key area: region and KAP number.
 package com.usdk.apiservice.aidl.pinpad;
 
 public class KAPId {

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's OnPinEntryListener (the pinpad's PIN entry callback): the AIDL shape its callers use.
+// Stand-in for the device service's OnPinEntryListener: pinpad's PIN entry callback.
 package com.usdk.apiservice.aidl.pinpad;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UPinpad (the pinpad interface (keys, PIN entry, DES)): the AIDL shape its callers use.
+// Stand-in for the device service's UPinpad: pinpad interface (keys, PIN entry, DES).
 package com.usdk.apiservice.aidl.pinpad;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UPrinter (the printer interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's UPrinter: printer interface (only fetched).
 package com.usdk.apiservice.aidl.printer;
 
 import android.os.IBinder;

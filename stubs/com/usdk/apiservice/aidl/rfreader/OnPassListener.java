@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's OnPassListener (the contactless reader's card callback): the AIDL shape its callers use.
+// Stand-in for the device service's OnPassListener: contactless reader's card callback.
 package com.usdk.apiservice.aidl.rfreader;
 
 import android.os.IBinder;

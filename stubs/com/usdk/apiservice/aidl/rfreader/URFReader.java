@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's URFReader (the contactless reader interface): the AIDL shape its callers use.
+// Stand-in for the device service's URFReader: contactless reader interface.
 package com.usdk.apiservice.aidl.rfreader;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UScanner (the scanner interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's UScanner: scanner interface (only fetched).
 package com.usdk.apiservice.aidl.scanner;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's USerialPort (the serial port interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's USerialPort: serial port interface (only fetched).
 package com.usdk.apiservice.aidl.serialport;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's USystem (the system interface, a gateway to the system sub-interfaces): the AIDL shape its callers use.
+// Stand-in for the device service's USystem: system interface, a gateway to the system sub-interfaces.
 package com.usdk.apiservice.aidl.system;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's USystemStatistics (the system statistics interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's USystemStatistics: system statistics interface (only fetched).
 package com.usdk.apiservice.aidl.systemstatistics;
 
 import android.os.IBinder;

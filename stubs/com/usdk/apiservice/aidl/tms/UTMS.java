@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UTMS (the TMS interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's UTMS: TMS interface (only fetched).
 package com.usdk.apiservice.aidl.tms;
 
 import android.os.IBinder;

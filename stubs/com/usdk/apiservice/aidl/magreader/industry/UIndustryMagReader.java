@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UIndustryMagReader (the industry magnetic reader interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's UIndustryMagReader: industry magnetic reader interface (only fetched).
 package com.usdk.apiservice.aidl.magreader.industry;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UProcess (the process interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's UProcess: process interface (only fetched).
 package com.usdk.apiservice.aidl.system.process;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UKeyChain (the key chain interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's UKeyChain: key chain interface (only fetched).
 package com.usdk.apiservice.aidl.system.security;
 
 import android.os.IBinder;

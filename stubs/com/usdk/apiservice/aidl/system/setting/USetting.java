@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's USetting (the settings interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's USetting: settings interface (only fetched).
 package com.usdk.apiservice.aidl.system.setting;
 
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UStorage (the storage interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's UStorage: storage interface (only fetched).
 package com.usdk.apiservice.aidl.system.storage;
 
 import android.os.IBinder;

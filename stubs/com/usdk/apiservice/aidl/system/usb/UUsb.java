@@ -1,4 +1,4 @@
-// Stand-in for the terminal device service's UUsb (the USB interface (only fetched)): the AIDL shape its callers use.
+// Stand-in for the device service's UUsb: USB interface (only fetched).
 package com.usdk.apiservice.aidl.system.usb;
 
 import android.os.IBinder;

@@ -267,7 +267,7 @@ class APOSPinpadController implements Abortable {
         if (ret != Pinpad.PP_OK) {
             return ret;
         }
-        mCallbacks.onShowMessage(Pinpad.PP_OK, first.getFieldById("msg").getData().getString());
+        mCallbacks.onShowMessage(Pinpad.PP_OK, first.getFieldById("msg").getData().getString().trim());
         try {
             entering = true;
             pinpad.startPinEntry(keyId, entry(0, first.getFieldById("min").getData().getInt(),

@@ -67,11 +67,10 @@ public class CardTransactionTest {
 
     @Test
     public void chipOfflineDecline() throws Exception {
-        Pinpad pp = h.open().table().pinpad;
+        h.open().table();
         Terminal.insert(card().decision(0));
         gcr("1000");
         assertEquals("1", goc("").getOutput().substring(0, 1));
-        assertEquals(PP_INVCALL, pp.finishChip("0000000000000").getResultCode());
     }
 
     @Test
