@@ -96,6 +96,7 @@ public class EventsAndChipTest {
 
         Terminal.sam(1, new Terminal.Card().atr("3B02145011"));
         assertEquals("005" + "3B02145011", chip("20000").getOutput());
+        assertEquals("0026A82", chip("21012" + SELECT).getOutput());
         assertEquals(PP_NOSAM, chip("30000").getResultCode());
 
         Terminal.tap(card().atr("3B8A800150"));
