@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import com.alnolix.lar.apos.DeviceHelper;
 import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadOutput;
+import com.alnolix.lar.larlib.BytesUtil;
 import com.usdk.apiservice.Terminal;
 
 import org.junit.After;
@@ -112,6 +113,10 @@ public class CardTransactionTest {
         out = gcr("1000").getOutput();
         assertEquals("060010101", out.substring(0, 9));
         assertEquals("16" + pad(PAN, 19, ' ', true), out.substring(233, 254));
+        Terminal.tap(card().magStripe(true).tag("56", BytesUtil.bytes2HexString(track1.getBytes())));
+        out = gcr("1000").getOutput();
+        assertEquals("050010101", out.substring(0, 9));
+        assertEquals(track1.length() + track1, out.substring(9, 11 + track1.length()));
     }
 
     @Test
@@ -130,6 +135,7 @@ public class CardTransactionTest {
         Pinpad pp = h.open().table().pinpad;
         assertEquals(PP_OK, pp.getCard(Harness.gcr("01", "1000", V1), h));
         h.awaitMessage("3");
+        assertTrue(Terminal.led(1));
         pp.abort();
         Terminal.insert(card().decision(1));
         assertNull(h.outputs.poll(1, java.util.concurrent.TimeUnit.SECONDS));

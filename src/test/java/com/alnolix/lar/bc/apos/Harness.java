@@ -157,9 +157,9 @@ class Harness implements PinpadCallbacks, PinpadOutputHandler {
                 .tag("5F30", "0201").tag("5F34", "01").tag("9F08", "0002");
     }
 
-    /** Loads the MASTER AID (contactless up to 100.00) for acquirer 01, version 1. */
+    /** Loads the MASTER AID (contactless kernel 2 up to 100.00) for acquirer 01, version 1. */
     Harness table() {
-        load("01", "0000000001", aid("01", "01", MASTER, "01", "MASTERCARD", "1", "00002710"));
+        load("01", "0000000001", aid("01", "01", MASTER, "01", "MASTERCARD", "3", "00002710"));
         return this;
     }
 
