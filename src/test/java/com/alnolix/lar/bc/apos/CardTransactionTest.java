@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** Jobs 4 to 8: read a card, go on chip, finish, change EMV data, abort. */
+/** Jobs 4 to 8: read a card, go on chip, finish, change EMV data, abort (card read, PIN entry). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class CardTransactionTest {
@@ -140,6 +140,12 @@ public class CardTransactionTest {
         Terminal.insert(card().decision(1));
         assertNull(h.outputs.poll(1, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals("030010101", gcr("1000").getOutput().substring(0, 9));
+
+        // a PIN entry waiting for the keyboard
+        assertEquals(PP_OK, pp.getPIN("1" + "00" + Harness.des(Harness.MK, Harness.WK, true) + "16" + PAN + "   "
+                + "1" + "04" + "12" + pad("PIN", 32, ' ', true), h));
+        pp.abort();
+        assertEquals(PP_CANCEL, h.next().getResultCode());
     }
 
     /** Each kernel error that onEndProcess maps, on a chip card and on a contactless one. */
