@@ -111,26 +111,26 @@ public final class DeviceHelper {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             LOG.trace("onServiceConnected()");
-            // Any (re)connection resets the client count to 1 rather than incrementing, so a count
-            // built up by earlier bindService calls is lost after a reconnect.
-            boundCount = 1;
+            // The first connection counts its client; a reconnect keeps the clients already bound.
+            if (boundCount == 0) {
+                boundCount = 1;
+            }
             mDeviceService = UDeviceService.Stub.asInterface(binder);
             // login must run before release so a caller waking in bindService finds the service
             // already registered and its debug-log flags set.
             login();
             linkToDeath(binder);
-            // Wakes the caller blocked in bindService; if that caller already timed out, the
-            // permit stays and the next first bind returns at once.
+            // Wakes the caller blocked in bindService; a permit left by a caller that timed out is
+            // drained by the next first bind.
             waiting.release();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             LOG.trace("onServiceDisconnected()");
-            // Only the count is cleared; mDeviceService and the cached interfaces in objects are
-            // kept, so getters keep returning proxies to the old binder until a new bind replaces
-            // them.
-            boundCount = 0;
+            // The binding stands and the system reconnects it, so the clients stay counted; the
+            // cached interfaces belong to the lost binder and are dropped.
+            objects = new HashMap<>();
         }
 
         private void linkToDeath(IBinder binder) {
@@ -141,9 +141,11 @@ public final class DeviceHelper {
                     public void binderDied() {
                         LOG.error("Binder is dead!");
                         LOG.debug("Rebinding...");
-                        // Rebinding from the death callback goes through the normal path, which
-                        // only binds again when boundCount is 0.
-                        bindService();
+                        // Bound clients are reconnected by the system, so only a helper with no
+                        // client left goes through the normal bind path.
+                        if (boundCount == 0) {
+                            bindService();
+                        }
                     }
                 }, 0);
             } catch (RemoteException e) {
@@ -187,7 +189,7 @@ public final class DeviceHelper {
     /**
      * Must be called before using services.
      */
-    public boolean bindService() {
+    public synchronized boolean bindService() {
         // Only the first client really binds; later calls just count themselves so unbindService
         // can pair with them.
         if (boundCount == 0) {
@@ -197,17 +199,21 @@ public final class DeviceHelper {
             Intent service = new Intent(ACTION_DEVICE_SERVICE);
             service.setPackage(PACKAGE_DEVICE_SERVICE);
 
+            waiting.drainPermits();
             // Uses mContext, so init must have succeeded first or this throws
             // NullPointerException.
             if (mContext.bindService(service, mConnection, Context.BIND_AUTO_CREATE)) {
                 LOG.debug("Bind Service Success");
                 try {
                     // Blocks the calling thread up to 10 seconds for onServiceConnected; returns
-                    // false on timeout or interrupt even though the bind itself may still complete
-                    // later.
+                    // false on timeout or interrupt, and the binding is then released.
                     ok = waiting.tryAcquire(10, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     LOG.error("bindService: ", e);
+                    Thread.currentThread().interrupt();
+                }
+                if (!ok) {
+                    mContext.unbindService(mConnection);
                 }
             } else {
                 LOG.error("Bind Service FAILED");
@@ -224,7 +230,7 @@ public final class DeviceHelper {
     /**
      * Unbind the aosService
      */
-    public void unbindService() {
+    public synchronized void unbindService() {
         // Only the last client logs out, drops all cached interfaces and releases the binding;
         // earlier calls just decrement the count.
         if (boundCount == 1) {

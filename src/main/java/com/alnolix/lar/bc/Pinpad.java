@@ -407,9 +407,9 @@ public abstract class Pinpad {
 	}
 
 	/**
-	 * Returns the first provider that initialises and passes check(), or null when none does. Any
-	 * exception thrown while iterating, initialising or checking ends the whole search and yields
-	 * null, even if later providers would have worked.
+	 * Returns the first provider that initialises and passes check(), or null when none does. A
+	 * provider that throws while initialising or checking is skipped; an exception while iterating
+	 * ends the search.
 	 */
 	private static Pinpad getPinpadImplementation(ServiceLoader<Pinpad> sl, Map<String,Object> params, PinpadCallbacks callbacks) {
 
@@ -425,21 +425,26 @@ public abstract class Pinpad {
 			for (Pinpad p : sl) {
 				LOG.info("Pinpad.getPinpadImplementation: candidate = {}", p);
 
-				// init() may return a different object than the provider itself; the returned
-				// object is the one checked and handed back to the caller.
-				Pinpad candidatePp = p.init(params, callbacks);
+				try {
+					// init() may return a different object than the provider itself; the returned
+					// object is the one checked and handed back to the caller.
+					Pinpad candidatePp = p.init(params, callbacks);
 
-				LOG.info("Pinpad.getPinpadImplementation: candidate = {}, pp = {}", p, candidatePp);
+					LOG.info("Pinpad.getPinpadImplementation: candidate = {}, pp = {}", p, candidatePp);
 
-				// A null from init() raises NullPointerException here, which aborts the search
-				// through the catch below.
-				if (candidatePp.check()) {			// returns true if pinpad device is available
-					LOG.info("Pinpad.getPinpadImplementation: candidate = {}, check OK", p);
-					pp = candidatePp;
-					break;
+					// A null from init() raises NullPointerException here, which skips this provider
+					// through the catch below.
+					if (candidatePp.check()) {			// returns true if pinpad device is available
+						LOG.info("Pinpad.getPinpadImplementation: candidate = {}, check OK", p);
+						pp = candidatePp;
+						break;
+					}
+					else
+						LOG.info("Pinpad.getPinpadImplementation: candidate = {}, check FAILED", p);
 				}
-				else
-					LOG.info("Pinpad.getPinpadImplementation: candidate = {}, check FAILED", p);
+				catch (Exception ex) {
+					LOG.error("Pinpad.getPinpadImplementation: candidate = {}: ", p, ex);
+				}
 			}
 		}
 		catch (Exception ex) {

@@ -362,7 +362,8 @@ public class KeyMapper {
             LOG.trace("No KeyMap: returning defaults ({}, {})", mRegionId, mKAPId);
             pinpad = DeviceHelper.me().getPinpad(mRegionId, mKAPId, modeToKS(pinMode));
         } else {
-            KeyInformation keyInfo = new KeyInformation(slot, type, pinMode);
+            // Secure keys are stored as data keys, as key() maps them.
+            KeyInformation keyInfo = new KeyInformation(slot, type == TYPE_SECURE ? TYPE_DATA : type, pinMode);
             kLoc = mMap.get(keyInfo);
             if (kLoc == null) {
                 LOG.error("{} does not exist in KeyMap !!!", keyInfo);

@@ -327,6 +327,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
         } catch (RemoteException e) {
             LOG.error("onCardHolderVerify: ", e);
+            state.error(16);
         } catch (InterruptedException e) {
             LOG.error("onCardHolderVerify#cvm.acquire", e);
             state.error(40);
@@ -504,6 +505,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         int ret = 0;
 
+        // A running transaction keeps its output fields and formats.
+        if (state.isBusy()) {
+            LOG.debug("card.get state.isBusy()");
+            return 10;
+        }
+
         try {
             prepare();
             inputFormat.feed(parameters);
@@ -563,6 +570,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         if (!table.compareTableTimestamp(timestamp, acquirerId)) {
             LOG.error("resume: Table still expired");
+            return 20;
         } else {
             if (!state.resume()) {
                 return 10;
@@ -621,6 +629,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             inputFormat.feed(parameters);
         } catch (Exception e) {
             LOG.error("chip (param problems): ", e);
+            state.error(11);
             return 11;
         }
 
@@ -629,6 +638,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         
         if (ret != 0) {
             LOG.debug("chip: APOSPinpadController error, returning {}", ret);
+            state.error(ret);
             return ret;
         }
 
@@ -636,6 +646,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         if (state.getCardType() != CardStateMachine.CardType.CHIP) {
             if (!amt.equals(this.amount)) {
+                state.error(11);
                 return 11;
             }
         } else {
@@ -1335,7 +1346,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 for (sel = 0; sel < j; sel += 1) {
                     CandidateAID workCand2 = cAIDs.get(sel);
 
-                    if (workCand1 == null || workCand2.getAPID() > workCand1.getAPID()) {
+                    // Priority 1 is the highest.
+                    if (workCand1 == null || workCand2.getAPID() < workCand1.getAPID()) {
                         workCand1 = workCand2;
                     }
                 }
@@ -1358,12 +1370,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
 
             } else {
-                mCallbacks.onShowMenu(4, null, labels, new PinpadCallbacks.MenuResult() {
+                mCallbacks.onShowMenu(4, null, Arrays.copyOf(labels, j), new PinpadCallbacks.MenuResult() {
                     @Override
                     public void setResult(int ret, int sel) {
                         try {
-                            if (sel >= labels.length) {
-                                LOG.error("menuResult.setResult#[sel >= labels.length]");
+                            if (sel >= j) {
+                                LOG.error("menuResult.setResult#[sel >= cAIDs.size()]");
                                 ret = 11;
                             }
 

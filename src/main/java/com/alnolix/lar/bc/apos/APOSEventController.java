@@ -144,6 +144,7 @@ class APOSEventController implements Abortable {
                     rf.searchCard(rfListener);
                 } catch (RemoteException e) {
                     LOG.error("rf.searchCard({}): {}", rfListener, e);
+                    timeout.interrupt();
                     return Pinpad.PP_EXECERR;
                 }
             }
@@ -200,7 +201,7 @@ class APOSEventController implements Abortable {
      * lock. stopSearch() ends polling without sending anything.
      */
     private class ICCardRemovalThread extends Thread {
-        private boolean stop = false;
+        private volatile boolean stop = false;
         public void run() {
             try {
                 while( true == ic.isCardIn() ) {

@@ -91,6 +91,11 @@ public class CardStateMachine {
         return true;
     }
 
+    /** A command runs: clear() would refuse. */
+    public boolean isBusy() {
+        return !IDLE.contains(getState());
+    }
+
     public boolean startGetCard() {
         CardStatus from;
         synchronized (lock) {

@@ -3,13 +3,19 @@ package com.alnolix.lar.bc.apos;
 import static com.alnolix.lar.bc.Pinpad.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+
 import com.alnolix.lar.apos.DeviceHelper;
 import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadOutput;
+import com.usdk.apiservice.USDKDeviceService;
+import com.usdk.apiservice.aidl.device.UDeviceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,10 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 1, 2, 14, 15: build, open, messages, info, generic commands, close; the device service. */
@@ -107,5 +122,68 @@ public class APOSPinpadTest {
                 assertSame(m.getName(), first, m.invoke(dh, args));
             }
         }
+    }
+
+    /** The service restarts: its clients stay bound, the interfaces of the lost binder are fetched anew. */
+    @Test
+    public void serviceRestartKeepsClientsAndRenewsInterfaces() throws Exception {
+        h.open();
+        DeviceHelper dh = DeviceHelper.me();
+        assertTrue(dh.bindService());
+        assertTrue(dh.bindService());
+        Field field = DeviceHelper.class.getDeclaredField("mConnection");
+        field.setAccessible(true);
+        ServiceConnection connection = (ServiceConnection) field.get(dh);
+        ComponentName cn = new ComponentName(Harness.SERVICE, Harness.SERVICE + ".USDKDeviceService");
+        UDeviceManager before = dh.getDeviceManager();
+        connection.onServiceDisconnected(cn);
+        connection.onServiceConnected(cn, USDKDeviceService.binder());
+        UDeviceManager after = dh.getDeviceManager();
+        assertNotSame(before, after);
+        dh.unbindService();
+        dh.unbindService();
+        assertSame(after, dh.getDeviceManager());
+    }
+
+    /** An installed provider whose device is absent. */
+    public static class Failing extends APOSPinpad {
+        @Override
+        public boolean check() {
+            throw new IllegalStateException("no device");
+        }
+    }
+
+    @Test
+    public void failingProviderIsPassedOver() throws Exception {
+        Path dir = Files.createTempDirectory("providers");
+        Path services = dir.resolve("META-INF/services/" + Pinpad.class.getName());
+        Files.createDirectories(services.getParent());
+        Files.write(services, Failing.class.getName().getBytes());
+        ClassLoader parent = getClass().getClassLoader();
+        ClassLoader loader = new ClassLoader(parent) {
+            @Override
+            public Enumeration<URL> getResources(String name) throws IOException {
+                List<URL> urls = new ArrayList<>();
+                if (Files.exists(dir.resolve(name))) {
+                    urls.add(dir.resolve(name).toUri().toURL());
+                }
+                urls.addAll(Collections.list(parent.getResources(name)));
+                return Collections.enumeration(urls);
+            }
+        };
+        Map<String, Object> params = new HashMap<>();
+        params.put(PARAM_CONTEXT, Harness.context());
+        params.put(PARAM_CLASSLOADER, loader);
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            h.pinpad = Pinpad.build(params, h);
+        } finally {
+            Thread.currentThread().setContextClassLoader(context);
+        }
+        assertEquals(APOSPinpad.class, h.pinpad.getClass());
+        assertEquals(PP_OK, h.pinpad.open());
+        params.put(PARAM_CLASSLOADER, parent);
+        Pinpad.build(params, h);
     }
 }

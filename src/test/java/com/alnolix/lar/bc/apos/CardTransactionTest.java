@@ -120,6 +120,35 @@ public class CardTransactionTest {
     }
 
     @Test
+    public void secondGetCardIsRefusedAndLeavesTheRunningRead() throws Exception {
+        Pinpad pp = h.open().table().pinpad;
+        assertEquals(PP_OK, pp.getCard(Harness.gcr("01", "1000", V1), h));
+        assertEquals(PP_INVCALL, pp.getCard(Harness.gcr("01", "2000", V1), h));
+        Terminal.tap(card().decision(1));
+        assertEquals(PP_OK, h.next().getResultCode());
+        assertEquals(PP_OK, pp.goOnChip(Harness.goc("1000", ""), h));
+        assertEquals(PP_OK, h.next().getResultCode());
+    }
+
+    @Test
+    public void badGoOnChipEndsTheTransaction() throws Exception {
+        Pinpad pp = h.open().table().pinpad;
+        Terminal.insert(card().decision(1));
+        gcr("1000");
+        assertEquals(PP_INVPARM, pp.goOnChip("1000", h));
+        assertEquals("030010101", gcr("1000").getOutput().substring(0, 9));
+    }
+
+    /** Contactless priority selection takes the application of priority 1. */
+    @Test
+    public void clessPrioritySelection() throws Exception {
+        h.open().load("01", V1, Harness.aid("01", "01", Harness.MASTER, "01", "MASTERCARD", "3", "00002710"),
+                Harness.aid("01", "02", Harness.VISA, "01", "VISA", "3", "00002710"));
+        Terminal.tap(card().app(Harness.VISA, "VISA", 2).decision(1));
+        assertEquals("01" + pad("MASTERCARD", 16, ' ', true), gcr("1000").getOutput().substring(254, 272));
+    }
+
+    @Test
     public void changeParameterOnlyDuringChip() throws Exception {
         Pinpad pp = h.open().table().pinpad;
         assertEquals(PP_INVCALL, pp.changeParameter("049F350122"));

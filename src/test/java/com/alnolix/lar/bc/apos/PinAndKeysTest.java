@@ -10,6 +10,7 @@ import static com.alnolix.lar.bc.apos.Harness.gcr;
 import static com.alnolix.lar.bc.apos.Harness.goc;
 import static com.alnolix.lar.bc.apos.Harness.pad;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alnolix.lar.apos.sal.KeyMapper;
@@ -113,13 +114,14 @@ public class PinAndKeysTest {
         assertEquals(PP_INVPARM, h.pinpad.getPIN(gpn("1", "01", PAN), h));
 
         File ini = File.createTempFile("keymap", ".ini");
-        Files.write(ini.toPath(), "MK_3DES_PIN=9;11:2:1\nWK_3DES_PIN=2\n".getBytes());
+        Files.write(ini.toPath(), "MK_3DES_PIN=9;11:2:1\nMK_3DES_BLOCK=12\nWK_3DES_PIN=2\n".getBytes());
         KeyMapper km = new KeyMapper();
         assertEquals(7, km.key(1, KeyMapper.TYPE_PIN, KeyMapper.TDES_MKSK));
         km.load(ini);
         assertEquals(11, km.key(1, KeyMapper.TYPE_PIN, KeyMapper.TDES_MKSK));
         assertEquals(-1, km.key(2, KeyMapper.TYPE_PIN, KeyMapper.TDES_MKSK));
         assertEquals(2, km.workingKey(KeyMapper.TYPE_PIN));
+        assertNotNull(km.pinpad(0, KeyMapper.TYPE_SECURE, KeyMapper.TDES_MKSK));
     }
 
     @Test

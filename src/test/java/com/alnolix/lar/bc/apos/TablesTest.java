@@ -119,7 +119,7 @@ public class TablesTest {
         h.load("01", V1, aid("01", "01", VISA, "01", "VISA", "1", "00002710"));
         Terminal.insert(card(VISA));
         assertEquals(PP_TABEXP, pp.getCard(gcr("01", "1000", V2), h));
-        assertEquals(PP_OK, pp.resumeGetCard());
+        assertEquals(PP_TABEXP, pp.resumeGetCard());
         assertEquals(null, h.outputs.poll());
         h.load("01", V2, aid("01", "01", VISA, "01", "VISA", "1", "00002710"));
         assertEquals(PP_OK, pp.resumeGetCard());

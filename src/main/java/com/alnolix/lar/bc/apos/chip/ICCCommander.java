@@ -44,8 +44,7 @@ class ICCCommander extends ChipCommander {
     IntValue protocol = new IntValue();
 
     try {
-      // Reset first so that a RemoteException leaves status at 0 rather than at a value from an
-      // earlier call.
+      // Reset first so that no value from an earlier call is kept.
       status = 0;
       // Each step overwrites status, so after a successful powerUp only its result is kept and the
       // initModule result is lost.
@@ -57,10 +56,12 @@ class ICCCommander extends ChipCommander {
       LOG.trace("powerOn#protocol = {}", Integer.toHexString(protocol.getData()));
     } catch (RemoteException e) {
       LOG.error("powerOn ", e);
+      // A failed remote call is a failure, as in build().
+      status = -1;
     }
 
     // On failure this returns whatever the BytesValue holds without powerUp having filled it, so
-    // callers cannot tell an empty ATR from an error by status alone.
+    // callers must check status.
     return atr.getData();
   }
 

@@ -59,6 +59,7 @@ class RFCommander extends ChipCommander {
             LOG.trace("powerOn#rf.activate = {}", Integer.toHexString(status));
           } catch (RemoteException e) {
             LOG.error("powerOn#rf.activate(type, output) ", e);
+            status = -1;
           } finally {
             // Released in finally so a failed activate still unblocks powerOn instead of hanging
             // it.
@@ -78,11 +79,13 @@ class RFCommander extends ChipCommander {
       wait.acquire();
     } catch (RemoteException e) {
       LOG.error("powerOn#rf.searchCard(new OnPassListener.Stub() {...} ", e);
+      status = -1;
     } catch (InterruptedException e) {
       LOG.error("powerOn#wait.acquire ", e);
       // A fixed code of 100 marks an interrupted wait, which cannot be confused with a zero
       // success status.
       status = 100;
+      Thread.currentThread().interrupt();
 
     }
 

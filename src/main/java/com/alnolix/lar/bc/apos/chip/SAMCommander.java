@@ -47,7 +47,7 @@ class SAMCommander extends ChipCommander {
     IntValue protocol = new IntValue();
 
     try {
-      // Reset so that a RemoteException leaves status at 0 and not at an earlier call's code.
+      // Reset so that no earlier call's code is kept.
       status = 0;
       // Same voltage and power mode as the contact ICC reader; powerUp then overwrites this
       // status.
@@ -60,6 +60,7 @@ class SAMCommander extends ChipCommander {
 
     } catch (RemoteException e) {
       LOG.error("powerOn ", e);
+      status = -1;
     }
     return atr.getData();
   }

@@ -58,15 +58,28 @@ public class UEMVWrapper {
     // Flow codes for DPAS swap depending on the framework build, so they are set once at class
     // load.
     final String fb = DeviceHelper.me().build();
-    // This is a plain string comparison, not a numeric one: "4.10.0" sorts before "4.6.60" and so
-    // takes the older mapping.
-    if (fb.compareTo("4.6.60") < 0) {
+    // Compared part by part as numbers, so "4.10.0" is newer than "4.6.60".
+    if (compareVersions(fb, "4.6.60") < 0) {
       FLOW_EMV_DPAS = 0x51;
       FLOW_MS_DPAS = 0x52;
     } else {
       FLOW_EMV_DPAS = 0x52;
       FLOW_MS_DPAS = 0x51;
       }
+  }
+
+  /** Compares the numbers of two versions in turn; a missing number counts as 0. */
+  private static int compareVersions(String a, String b) {
+    final String[] x = a.replaceFirst("^\\D+", "").split("\\D+");
+    final String[] y = b.split("\\D+");
+    for (int i = 0; i < Math.max(x.length, y.length); i++) {
+      final long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
+      final long q = i < y.length ? Long.parseLong(y[i]) : 0;
+      if (p != q) {
+        return Long.compare(p, q);
+      }
+    }
+    return 0;
   }
 
   /** The EMV component from the Framework. */
@@ -105,10 +118,8 @@ public class UEMVWrapper {
       final String terminalCaps = asset.getAsString("CTLSMODE");
 
       try {
-        // A missing CTLSMODE makes terminalCaps null, and switching on a null String throws
-        // NullPointerException, which the RemoteException catch does not handle, so the whole loop
-        // stops.
-        switch (terminalCaps) {
+        // A missing CTLSMODE is skipped as any other unknown mode.
+        switch (terminalCaps == null ? "" : terminalCaps) {
           case "1":
           case "2":
             emv.manageAIDEx(/* UEMV.ACTION_ADD_APP */ 1, aid, true, 3);
