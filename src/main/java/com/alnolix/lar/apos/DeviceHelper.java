@@ -189,7 +189,7 @@ public final class DeviceHelper {
     /**
      * Must be called before using services.
      */
-    public synchronized boolean bindService() {
+    public boolean bindService() {
         // Only the first client really binds; later calls just count themselves so unbindService
         // can pair with them.
         if (boundCount == 0) {
@@ -230,7 +230,7 @@ public final class DeviceHelper {
     /**
      * Unbind the aosService
      */
-    public synchronized void unbindService() {
+    public void unbindService() {
         // Only the last client logs out, drops all cached interfaces and releases the binding;
         // earlier calls just decrement the count.
         if (boundCount == 1) {

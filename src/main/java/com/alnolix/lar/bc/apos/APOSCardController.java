@@ -745,6 +745,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         TLVDataList tlv = new TLVDataList();
 
+        // Out of turn, the running transaction keeps its tags and decision.
+        if (!state.canFinish()) {
+            return new PinpadOutput("FNC", 10);
+        }
+
         try {
             format.feed(parameters);
             DataHex cardLog = (DataHex) issuerScriptField.getData();

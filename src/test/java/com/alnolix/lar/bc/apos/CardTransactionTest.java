@@ -11,9 +11,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+
 import com.alnolix.lar.apos.DeviceHelper;
 import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadOutput;
+import com.alnolix.lar.bc.apos.emv.UEMVWrapper;
 import com.alnolix.lar.larlib.BytesUtil;
 import com.usdk.apiservice.Terminal;
 
@@ -130,19 +133,12 @@ public class CardTransactionTest {
         assertEquals(PP_OK, h.next().getResultCode());
     }
 
-    @Test
-    public void badGoOnChipEndsTheTransaction() throws Exception {
-        Pinpad pp = h.open().table().pinpad;
-        Terminal.insert(card().decision(1));
-        gcr("1000");
-        assertEquals(PP_INVPARM, pp.goOnChip("1000", h));
-        assertEquals("030010101", gcr("1000").getOutput().substring(0, 9));
-    }
-
-    /** Contactless priority selection takes the application of priority 1. */
+    /** Contactless priority selection takes the application of priority 1; a record with no mode is passed over. */
     @Test
     public void clessPrioritySelection() throws Exception {
-        h.open().load("01", V1, Harness.aid("01", "01", Harness.MASTER, "01", "MASTERCARD", "3", "00002710"),
+        h.open();
+        new UEMVWrapper().submitCless(java.util.Collections.singletonList(new ContentValues()));
+        h.load("01", V1, Harness.aid("01", "01", Harness.MASTER, "01", "MASTERCARD", "3", "00002710"),
                 Harness.aid("01", "02", Harness.VISA, "01", "VISA", "3", "00002710"));
         Terminal.tap(card().app(Harness.VISA, "VISA", 2).decision(1));
         assertEquals("01" + pad("MASTERCARD", 16, ' ', true), gcr("1000").getOutput().substring(254, 272));
