@@ -185,5 +185,6 @@ public class APOSPinpadTest {
         assertEquals(PP_OK, h.pinpad.open());
         params.put(PARAM_CLASSLOADER, parent);
         Pinpad.build(params, h);
+        DeviceHelper.me().unbindService();
     }
 }
