@@ -192,14 +192,14 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
     }
 
     private boolean isMagStripe(int type) {
-        return type == 65 || type == 67
-                || type == UEMVWrapper.FLOW_MS_DPAS || type == 50;
+        return type == UEMVWrapper.FLOW_MS_EXPPAY_CARD || type == UEMVWrapper.FLOW_MS_EXPPAY_MOBILE
+                || type == UEMVWrapper.FLOW_MS_DPAS || type == UEMVWrapper.FLOW_MS_M_STRIPE;
     }
 
     private static boolean isCless(int type) {
-        return type == 66 || type == 68
-                || type == UEMVWrapper.FLOW_EMV_DPAS || type == 49 ||
-                type == 33;
+        return type == UEMVWrapper.FLOW_EMV_EXPPAY_CARD || type == UEMVWrapper.FLOW_EMV_EXPPAY_MOBILE
+                || type == UEMVWrapper.FLOW_EMV_DPAS || type == UEMVWrapper.FLOW_EMV_M_CHIP ||
+                type == UEMVWrapper.FLOW_EMV_QVSDC;
     }
 
     private static byte[] cv2bytes(ContentValues values, String name) {
@@ -287,7 +287,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             @Override
             public void onCancel() {
-                state.error(13);
+                state.error(Pinpad.PP_CANCEL);
 
                 try {
                     if (specific != null) {
@@ -327,10 +327,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
         } catch (RemoteException e) {
             LOG.error("onCardHolderVerify: ", e);
-            state.error(16);
+            state.error(Pinpad.PP_EXECERR);
         } catch (InterruptedException e) {
             LOG.error("onCardHolderVerify#cvm.acquire", e);
-            state.error(40);
+            state.error(Pinpad.PP_INTERR);
             Thread.currentThread().interrupt();
         }
     }
@@ -345,17 +345,17 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             PinpadOutputHandler callback = PinpadOutputHandlerProtectorProxy.NOTHING;
             Format format = null;
             switch (str) {
-                case "GCR":
+                case PinpadOutput.GCR:
                     callback = gcrOutputHandler;
                     format = gcrOutFormat;
                     gcrOutputHandler = PinpadOutputHandlerProtectorProxy.NOTHING;
                     break;
-                case "GOC":
+                case PinpadOutput.GOC:
                     callback = gocOutputHandler;
                     format = gocOutFormat;
                     gocOutputHandler = PinpadOutputHandlerProtectorProxy.NOTHING;
                     break;
-                case "FNC":
+                case PinpadOutput.FNC:
                     format = fncOutFormat;
                     break;
                 default:
@@ -370,7 +370,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
 
             callback.onPinpadResult(output);
-            if (str.equals("FNC")) {
+            if (str.equals(PinpadOutput.FNC)) {
                 fncPinpadOutput = output;
             }
         } catch (Exception e) {
@@ -508,7 +508,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         // A running transaction keeps its output fields and formats.
         if (state.isBusy()) {
             LOG.debug("card.get state.isBusy()");
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         try {
@@ -518,7 +518,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             this.timestamp = timestamp.getString();
             if (!table.compareTableTimestamp(this.timestamp, this.acquirerId)) {
                 LOG.error("get: Table Expired");
-                ret = 20;
+                ret = Pinpad.PP_TABEXP;
             }
             for (FormatField field : tables.getFields()) {
                 Format sub = (Format) field;
@@ -537,22 +537,22 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             this.isClessEnabled = clless.getString().equals("1");
         } catch (Exception e) {
             LOG.error("get (param problems): ", e);
-            return 11;
+            return Pinpad.PP_INVPARM;
         }
 
         if (!state.clear()) {
             LOG.debug("card.get !state.clear()");
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         if (!state.startGetCard()) {
             LOG.debug("card.get !state.startGetCard()");
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         gcrOutputHandler = callback;
 
-        if (ret == 20) {
+        if (ret == Pinpad.PP_TABEXP) {
             state.expired();
         } else {
             get.release();
@@ -565,15 +565,15 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
     int resume() {
         if (!state.canResume()) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         if (!table.compareTableTimestamp(timestamp, acquirerId)) {
             LOG.error("resume: Table still expired");
-            return 20;
+            return Pinpad.PP_TABEXP;
         } else {
             if (!state.resume()) {
-                return 10;
+                return Pinpad.PP_INVCALL;
             }
 
             get.release();
@@ -584,7 +584,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
     int chip(String parameters, PinpadOutputHandler callback) {
         if (!state.startGoOnChip()) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         DataNumber amount = DataNumber.N(12);
@@ -629,8 +629,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             inputFormat.feed(parameters);
         } catch (Exception e) {
             LOG.error("chip (param problems): ", e);
-            state.error(11);
-            return 11;
+            state.error(Pinpad.PP_INVPARM);
+            return Pinpad.PP_INVPARM;
         }
 
         int ret = pin.init(0, pinKeyIdx.getInt(), pinMode.getInt(), 
@@ -646,8 +646,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         if (state.getCardType() != CardStateMachine.CardType.CHIP) {
             if (!amt.equals(this.amount)) {
-                state.error(11);
-                return 11;
+                state.error(Pinpad.PP_INVPARM);
+                return Pinpad.PP_INVPARM;
             }
         } else {
             this.amount = amt;
@@ -669,8 +669,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
         } catch (Exception e) {
             LOG.error("chip: ", e);
-            state.error(11);
-            return 11;
+            state.error(Pinpad.PP_INVPARM);
+            return Pinpad.PP_INVPARM;
         }
 
         if (state.getCardType() == CardStateMachine.CardType.CHIP) {
@@ -703,8 +703,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 tlv.addTLV(TLVData.fromData("DF91810C", BytesUtil.hexToBcd(lastAtc.getString(), 12)));
             } catch (Exception e) {
                 LOG.error("chip: ", e);
-                state.error(11);
-                return 11;
+                state.error(Pinpad.PP_INVPARM);
+                return Pinpad.PP_INVPARM;
             }
 
             gocOutputHandler = callback;
@@ -713,7 +713,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.responseEvent(tlv.toString());
             } catch (RemoteException e) {
                 LOG.error("chip: ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         } else {
             LOG.debug("Releasing Chip");
@@ -747,7 +747,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         // Out of turn, the running transaction keeps its tags and decision.
         if (!state.canFinish()) {
-            return new PinpadOutput("FNC", 10);
+            return new PinpadOutput(PinpadOutput.FNC, Pinpad.PP_INVCALL);
         }
 
         try {
@@ -797,11 +797,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         } catch (Exception e) {
             LOG.error("finish (param problems): ", e);
-            return new PinpadOutput("FNC", 11);
+            return new PinpadOutput(PinpadOutput.FNC, Pinpad.PP_INVPARM);
         }
 
         if (!state.finish()) {
-            return new PinpadOutput("FNC", 10);
+            return new PinpadOutput(PinpadOutput.FNC, Pinpad.PP_INVCALL);
         }
 
         int decision;
@@ -813,7 +813,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.responseEvent(tlv.toString());
             } catch (RemoteException e) {
                 LOG.error("finish: ", e);
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
 
         } else {
@@ -840,7 +840,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
     public int change(String parameters) {
         if (state.getCardType() != CardStateMachine.CardType.CHIP) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         DataNumber size = DataNumber.N(2);
@@ -853,7 +853,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             data = (DataHex) tlvField.getData();
         } catch (Exception e) {
             LOG.error("change (param problems): ", e);
-            return 11;
+            return Pinpad.PP_INVPARM;
         }
 
         int ret;
@@ -862,7 +862,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             ret = ew.emv.setTLVList(0, data.getString());
         } catch (RemoteException e) {
             LOG.error("change#ew.emv.setTLVList(tlv) threw ", e);
-            return 16;
+            return Pinpad.PP_EXECERR;
         }
 
         if (ret == 0) {
@@ -870,7 +870,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         }
 
         LOG.error("change#ew.emv.setTLVList(tlv) = {}", ret);
-        return 40;
+        return Pinpad.PP_INTERR;
     }
 
     @Override
@@ -960,36 +960,36 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 break;
 
             case GOT_CARD:
-                buildOutput("GCR", 0);
+                buildOutput(PinpadOutput.GCR, 0);
                 break;
 
             case WENT_ON_CHIP:
-                buildOutput("GOC", 0);
+                buildOutput(PinpadOutput.GOC, 0);
                 break;
 
             case SUCCESS:
                 if (from == CardStateMachine.CardStatus.FINISH)
-                    buildOutput("FNC", 0);
+                    buildOutput(PinpadOutput.FNC, 0);
                 break;
 
             case ERROR:
                 if (from == CardStateMachine.CardStatus.START_GET_CARD) {
-                    if (state.getError() == 60
-                            || state.getError() == 61
-                            || state.getError() == 50
-                            || state.getError() == 76) {
+                    if (state.getError() == Pinpad.PP_DUMBCARD
+                            || state.getError() == Pinpad.PP_ERRCARD
+                            || state.getError() == Pinpad.PP_SAMERR
+                            || state.getError() == Pinpad.PP_ERRFALBACK) {
                         lastCardReadStatus = 1;
-                    } else if (state.getError() == 70) {
+                    } else if (state.getError() == Pinpad.PP_CARDAPPNAV) {
                         lastCardReadStatus = 2;
                     } else {
                         lastCardReadStatus = 0;
                     }
 
-                    buildOutput("GCR", state.getError());
+                    buildOutput(PinpadOutput.GCR, state.getError());
                 } else if (from == CardStateMachine.CardStatus.START_GO_ON_CHIP) {
-                    buildOutput("GOC", state.getError());
+                    buildOutput(PinpadOutput.GOC, state.getError());
                 } else if (from == CardStateMachine.CardStatus.FINISH) {
-                    buildOutput("FNC", state.getError());
+                    buildOutput(PinpadOutput.FNC, state.getError());
                 }
                 stop();
                 break;
@@ -1118,7 +1118,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     ew.emv.searchCard(params, 0, listener);
                 } catch (RemoteException e) {
                     LOG.error("emv.searchCard({}, {}, {}): {}", params, 0, listener, e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
             } else {
 
@@ -1156,7 +1156,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.searchCard(params, 0, listener);
             } catch (RemoteException e) {
                 LOG.error("emv.searchCard({}, {}, {}): {}", params, 0, listener, e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         }
 
@@ -1165,11 +1165,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             LOG.error("onError({}, '{}')", code, message);
 
             if (code == 1) {
-                state.error(41);
+                state.error(Pinpad.PP_MCDATAERR);
             } else if (code == 4) {
-                state.error(80);
+                state.error(Pinpad.PP_CTLSSMULTIPLE);
             } else {
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         }
     };
@@ -1226,16 +1226,16 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         ew.emv.searchCard(params, 0, listener);
                     } catch (RemoteException e) {
                         LOG.error("emv.searchCard({}, {}, {}): {}", params, 0, listener, e);
-                        state.error(16);
+                        state.error(Pinpad.PP_EXECERR);
                     }
                 } catch (RemoteException e3) {
                     LOG.error("onWaitCard: ", e3);
                 }
             } else if (flag == 1) {
-                state.error(83);
+                state.error(Pinpad.PP_CTLSSPROBLEMS);
             } else if (flag == 3) {
             	presentAgain = true;
-                state.error(86);
+                state.error(Pinpad.PP_CTLSSEXTCVM);
             } else if (flag == 2) {
                 LOG.trace("Searching for Card to Process SecondTap");
                 mCallbacks.onShowMessage(16, null);
@@ -1259,26 +1259,26 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                                 ew.emv.respondCard();
                             } catch (RemoteException ex) {
                                 LOG.error("emv.respondCard() ", ex);
-                                state.error(16);
+                                state.error(Pinpad.PP_EXECERR);
                             }
                         }
 
                         @Override
                         public void onTimeout() {
-                            state.error(12);
+                            state.error(Pinpad.PP_TIMEOUT);
                         }
                         @Override
                         public void onError(int code, String message) {
                             LOG.error("onError({}, '{}')", code, message);
-                            state.error(80);
+                            state.error(Pinpad.PP_CTLSSMULTIPLE);
                         }
                     });
                 } catch (RemoteException e2) {
                     LOG.error("emv.searchCard({}, {}, {}): {}", params, 0, listener, e2);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
             } else {
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         }
 
@@ -1343,7 +1343,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             if (j == 0 && cardType == 2) {
                 LOG.error("EMVEventHandler.onAppSelect: no cless applications that matches criteria");
-                state.error(84);
+                state.error(Pinpad.PP_CTLSSAPPNAV);
                 return;
             }
 
@@ -1360,9 +1360,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 if (workCand1 == null) {
                     LOG.error("EMVEventHandler.onAppSelect: null on high priority application");
                     if (cardType == 2) {
-                        state.error(84);
+                        state.error(Pinpad.PP_CTLSSAPPNAV);
                     } else {
-                        state.error(70);
+                        state.error(Pinpad.PP_CARDAPPNAV);
                     }
                     return;
                 }
@@ -1371,7 +1371,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     ew.emv.responseEvent(TLVData.fromData("9F06", workCand1.getAID()).toString());
                 } catch (RemoteException e5) {
                     LOG.error("EMVEventHandler.onAppSelect: ", e5);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
 
             } else {
@@ -1381,7 +1381,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         try {
                             if (sel >= j) {
                                 LOG.error("menuResult.setResult#[sel >= cAIDs.size()]");
-                                ret = 11;
+                                ret = Pinpad.PP_INVPARM;
                             }
 
                             if (ret == 0) {
@@ -1408,9 +1408,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             if (aidParameters == null) {
                 LOG.error("EMVEventHandler.onFinalSelect: aidParameters is null");
                 if (cardType == 2) {
-                    state.error(84);
+                    state.error(Pinpad.PP_CTLSSAPPNAV);
                 } else {
-                    state.error(70);
+                    state.error(Pinpad.PP_CARDAPPNAV);
                 }
 
                 return;
@@ -1441,7 +1441,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.debug("onFinalSelect (ddol): {}, DDOL = {}", status, ddol);
                 }
                 if (status != 0) {
-                    state.error(69);
+                    state.error(Pinpad.PP_CARDINVDATA);
                     return;
                 }
 
@@ -1451,7 +1451,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.debug("onFinalSelect (tdol): {}, TDOL = {}", status, tdol);
                 }
                 if (status != 0) {
-                    state.error(69);
+                    state.error(Pinpad.PP_CARDINVDATA);
                     return;
                 }
             } catch (RemoteException e) {
@@ -1584,12 +1584,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         data.getKernelID() == 5 ||
                         data.getKernelID() == 7) {
                     LOG.error("onFinalSelect: Card not supported [{}]", data.getKernelID());
-                    state.error(62);
+                    state.error(Pinpad.PP_CARDINV);
                     return;
 
                 } else {
                     LOG.error("onFinalSelect: Unknown kernel type ({})", data.getKernelID());
-                    state.error(62);
+                    state.error(Pinpad.PP_CARDINV);
                     return;
                 }
                 parameters.addTLV(TLVData.fromData("9F33", tc));
@@ -1602,7 +1602,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.setTLVList(data.getKernelID(), parameters.toString());
             } catch (RemoteException e) {
                 LOG.error("onFinalSelect (failed to setTLVList): ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
                 return;
             }
 
@@ -1626,7 +1626,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.responseEvent(appData.toString());
             } catch (RemoteException e) {
                 LOG.error("onFinalSelect (failed to responseEvent): ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         }
 
@@ -1635,8 +1635,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             LOG.trace("onReadRecord: {}", USDKDescriber.describeObject(cardRecord));
 
-            if (cardRecord.getFlowType() == 19 || cardRecord.getFlowType() == 20) {
-                state.error(62);
+            if (cardRecord.getFlowType() == UEMVWrapper.FLOW_MS_MSD || cardRecord.getFlowType() == UEMVWrapper.FLOW_MS_MSD_LEGACY) {
+                state.error(Pinpad.PP_CARDINV);
                 return;
             }
 
@@ -1710,7 +1710,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         }
                     } catch (RemoteException e) {
                         LOG.error("OnPinEntryListener.onConfirm: ", e);
-                        state.error(16);
+                        state.error(Pinpad.PP_EXECERR);
                     }
                 }
 
@@ -1761,7 +1761,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         break;
                 }
             } catch (RemoteException e) {
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         }
 
@@ -1775,12 +1775,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.debug("wait for goOnChip call");
                     if (!chip.tryAcquire(TIMEOUT, TimeUnit.SECONDS)) {
                         LOG.error("onOnlineProcess#chipTimeout");
-                        state.error(12);
+                        state.error(Pinpad.PP_TIMEOUT);
                         return;
                     }
                 } catch (InterruptedException e) {
                     LOG.error("onOnlineProcess#chip.acquire", e);
-                    state.error(40);
+                    state.error(Pinpad.PP_INTERR);
                     Thread.currentThread().interrupt();
                     return;
                 }
@@ -1826,153 +1826,153 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     switch (status) {
 
                         case -257499135:
-                            state.error(84);
+                            state.error(Pinpad.PP_CTLSSAPPNAV);
                             break;
 
                         case -240910333:
                         case 60941:
                             if (cardType == 1) {
                                 if (!ic.isCardIn()) {
-                                    state.error(43);
+                                    state.error(Pinpad.PP_NOCARD);
                                 } else {
-                                    state.error(68);
+                                    state.error(Pinpad.PP_CARDPROBLEMS);
                                 }
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
 
                         case -240863489:
                             if (status2.equals("FDA7E2E0") && cardType == 1 && !ic.isCardIn()) {
-                                state.error(43);
+                                state.error(Pinpad.PP_NOCARD);
                                 break;
                             }
 
                             if (cardType == 1) {
-                                state.error(68);
+                                state.error(Pinpad.PP_CARDPROBLEMS);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
 
                         case -218979834:
                         case -190727948:
                         case -157166858:
-                            state.error(87);
+                            state.error(Pinpad.PP_CTLSFALLBACK);
                             break;
 
                         case -218975758:
                             if (status2.equals("A8C4FF04")) {
-                                state.error(87);
+                                state.error(Pinpad.PP_CTLSFALLBACK);
                             } else {
-                                state.error(40);
+                                state.error(Pinpad.PP_INTERR);
                             }
                             break;
 
                         case -207552510:
                             if (cardType == 1) {
-                                state.error(68);
-                            } else if (data.getFlowType() == 33) {
-                                state.error(87);
+                                state.error(Pinpad.PP_CARDPROBLEMS);
+                            } else if (data.getFlowType() == UEMVWrapper.FLOW_EMV_QVSDC) {
+                                state.error(Pinpad.PP_CTLSFALLBACK);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
 
                         case -207510007:
                         case -207509517:
                             if (cardType == 1) {
-                                state.error(69);
+                                state.error(Pinpad.PP_CARDINVDATA);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
 
                         case -207510001:
                         case 60942:
                             if (cardType == 1) {
-                                state.error(68);
+                                state.error(Pinpad.PP_CARDPROBLEMS);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
 
                         case 40961:
-                            state.error(60);
+                            state.error(Pinpad.PP_DUMBCARD);
                             break;
 
                         case 40962:
-                            state.error(81);
+                            state.error(Pinpad.PP_ERRCTLSS);
                             break;
 
                         case 40964:
-                            state.error(10);
+                            state.error(Pinpad.PP_INVCALL);
                             break;
 
                         case 40965:
-                            state.error(11);
+                            state.error(Pinpad.PP_INVPARM);
                             break;
 
                         case 40966:
-                            state.error(62);
+                            state.error(Pinpad.PP_CARDINV);
                             break;
 
                         case 60930:
                             if (cardType == 1) {
                                 if (triedSelect) {
-                                    state.error(71);
+                                    state.error(Pinpad.PP_CARDAPPNAUT);
                                 } else {
-                                    state.error(70);
+                                    state.error(Pinpad.PP_CARDAPPNAV);
                                 }
                             } else if (triedSelect) {
-                                state.error(85);
+                                state.error(Pinpad.PP_CTLSSAPPNAUT);
                             } else {
-                                state.error(84);
+                                state.error(Pinpad.PP_CTLSSAPPNAV);
                             }
                             break;
 
                         case 60932:
-                            state.error(65);
+                            state.error(Pinpad.PP_CARDEXPIRED);
                             break;
 
                         case 60935:
-                            state.error(13);
+                            state.error(Pinpad.PP_CANCEL);
                             break;
 
                         case 60936:
                             if (cardType == 2) {
-                                state.error(86);
+                                state.error(Pinpad.PP_CTLSSEXTCVM);
                             } else {
-                                state.error(61);
+                                state.error(Pinpad.PP_ERRCARD);
                             }
                             break;
 
                         case 60938:
                             mCallbacks.onShowMessage(11, null);
                             if (cardType == 1) {
-                                state.error(67);
+                                state.error(Pinpad.PP_CARDINVALIDAT);
                             } else {
-                                state.error(82);
+                                state.error(Pinpad.PP_CTLSSINVALIDAT);
                             }
                             break;
 
                         case 60939:
                             if (cardType == 1) {
-                                state.error(67);
+                                state.error(Pinpad.PP_CARDINVALIDAT);
                             } else if (triedSelect) {
-                                state.error(85);
+                                state.error(Pinpad.PP_CTLSSAPPNAUT);
                             } else {
-                                state.error(84);
+                                state.error(Pinpad.PP_CTLSSAPPNAV);
                             }
                             break;
 
                         default:
-                            state.error(40);
+                            state.error(Pinpad.PP_INTERR);
                     }
 
                 } catch (RemoteException e) {
                     LOG.error("onEndProcess", e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
 
                 try {
@@ -2020,11 +2020,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             try {
                                 if (!chip.tryAcquire(TIMEOUT, TimeUnit.SECONDS)) {
                                     LOG.error("onEndProcess#chipTimeout");
-                                    state.error(12);
+                                    state.error(Pinpad.PP_TIMEOUT);
                                 }
                             } catch (InterruptedException e) {
                                 LOG.error("onEndProcess#chip.acquire", e);
-                                state.error(40);
+                                state.error(Pinpad.PP_INTERR);
                                 Thread.currentThread().interrupt();
                                 return;
                             }
@@ -2196,14 +2196,14 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
 
             try {
-                if (flowType == 1) {
+                if (flowType == UEMVWrapper.FLOW_EMV) {
                     cardTypeData.putString("03");
                 } else if (isMagStripe(flowType)) {
                     cardTypeData.putString("05");
                 } else if (isCless(flowType)) {
                     cardTypeData.putString("06");
                 } else {
-                    state.error(83);
+                    state.error(Pinpad.PP_CTLSSPROBLEMS);
                     return;
                 }
 
@@ -2398,7 +2398,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             } catch (RemoteException e) {
                 LOG.error("EMVEventHandler.onReadRecord: ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
 
             if (isMagStripe(flowType)) {
@@ -2409,7 +2409,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 state.gotCard(CardStateMachine.CardType.CHIP);
             }
             
-            if (flowType != 1) {
+            if (flowType != UEMVWrapper.FLOW_EMV) {
                 try {
                     led.turnOn(4);
                     Thread.sleep(120);
@@ -2442,9 +2442,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 default:
                     LOG.error("EMVEventHandler.onOnlineProcess: invalid CID (AAR)");
                     if (cardType == 1) {
-                        state.error(68);
+                        state.error(Pinpad.PP_CARDPROBLEMS);
                     } else {
-                        state.error(83);
+                        state.error(Pinpad.PP_CTLSSPROBLEMS);
                     }
                     break;
             }
@@ -2497,9 +2497,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 default:
                     LOG.error("EMVEventHandler.onEndProcess: invalid AC (AAR)");
                     if (cardType == 1) {
-                        state.error(68);
+                        state.error(Pinpad.PP_CARDPROBLEMS);
                     } else {
-                        state.error(83);
+                        state.error(Pinpad.PP_CTLSSPROBLEMS);
                     }
                     break;
             }
