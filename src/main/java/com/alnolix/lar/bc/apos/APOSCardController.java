@@ -1032,10 +1032,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
                 String pan2 = StringUtils.extractPAN(t2, 2);
                 
-                if (secure) {
-                    if (pan2 != null && t2 != null) {
-                        t2 = t2.replace(pan2, pin.secure(pan2, true));
-                    }
+                if (pan2 != null && t2 != null) {
+                    t2 = t2.replace(pan2, pin.secure(pan2, true));
                 }
                 String pan3 = StringUtils.extractPAN(t3, 3);
                 
@@ -1287,7 +1285,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             LOG.trace("onAppSelect: reselect {}", reselect);
             boolean prioritySelect = cardType == 2;
             List<CandidateAID> cAIDs = new ArrayList<>();
-            CandidateAID workCand1 = null;
+            CandidateAID chosen = null;
             int sel = 0;
 
             if (reselect) {
@@ -1297,17 +1295,17 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             String[] labels = new String[list.size()];
 
             for (CandidateAID candidateAID : list) {
-                final ContentValues aidParametersAch = table.parameters(candidateAID.getAID());
-                if (aidParametersAch == null) {
+                final ContentValues candidateParameters = table.parameters(candidateAID.getAID());
+                if (candidateParameters == null) {
                     LOG.error("EMVEventHandler.onAppSelect: aidParameters is null");
                     continue;
                 }
-                if (cardType == 2 && !table.isValidCless(aidParametersAch, amount())) {
+                if (cardType == 2 && !table.isValidCless(candidateParameters, amount())) {
                     continue;
                 }
                 cAIDs.add(candidateAID);
                 if (cardType == 2) {
-                    prioritySelect &= aidParametersAch.getAsString("CTLSSELMODE").equals("0");
+                    prioritySelect &= candidateParameters.getAsString("CTLSSELMODE").equals("0");
                 }
 
                 LOG.info("candidate.getLangPref = [{}]; candidate.getAppLabel = [{}]",
@@ -1315,7 +1313,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         candidateAID.getAppLabel() == null ? "<null>" : Arrays.toString(candidateAID.getAppLabel()));
 
                 if (candidateAID.getAppLabel() != null && candidateAID.getAppLabel().length != 0) {
-                    byte[] tc = cvhex2bytes(aidParametersAch, "ADDTRMCP");
+                    byte[] tc = cvhex2bytes(candidateParameters, "ADDTRMCP");
                     int tcti = (tc[3] & 0x03) << 8 | tc[4] & 0xFF;
                     LOG.info("tcti = {}", tcti);
                     byte icti = candidateAID.getIssCTIndex();
@@ -1334,30 +1332,30 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         LOG.info("Result: [{}]", labels[sel - 1]);
                     }
                 } else {
-                    LOG.info("Using label from table: [{}]", aidParametersAch.getAsString("DEFLABEL"));
-                    labels[sel++] = aidParametersAch.getAsString("DEFLABEL");
+                    LOG.info("Using label from table: [{}]", candidateParameters.getAsString("DEFLABEL"));
+                    labels[sel++] = candidateParameters.getAsString("DEFLABEL");
                 }
             }
 
-            int j = cAIDs.size();
+            int count = cAIDs.size();
 
-            if (j == 0 && cardType == 2) {
+            if (count == 0 && cardType == 2) {
                 LOG.error("EMVEventHandler.onAppSelect: no cless applications that matches criteria");
                 state.error(Pinpad.PP_CTLSSAPPNAV);
                 return;
             }
 
             if (prioritySelect) {
-                for (sel = 0; sel < j; sel += 1) {
-                    CandidateAID workCand2 = cAIDs.get(sel);
+                for (sel = 0; sel < count; sel += 1) {
+                    CandidateAID candidate = cAIDs.get(sel);
 
                     // Priority 1 is the highest.
-                    if (workCand1 == null || workCand2.getAPID() < workCand1.getAPID()) {
-                        workCand1 = workCand2;
+                    if (chosen == null || candidate.getAPID() < chosen.getAPID()) {
+                        chosen = candidate;
                     }
                 }
 
-                if (workCand1 == null) {
+                if (chosen == null) {
                     LOG.error("EMVEventHandler.onAppSelect: null on high priority application");
                     if (cardType == 2) {
                         state.error(Pinpad.PP_CTLSSAPPNAV);
@@ -1368,18 +1366,18 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
 
                 try {
-                    ew.emv.responseEvent(TLVData.fromData("9F06", workCand1.getAID()).toString());
+                    ew.emv.responseEvent(TLVData.fromData("9F06", chosen.getAID()).toString());
                 } catch (RemoteException e5) {
                     LOG.error("EMVEventHandler.onAppSelect: ", e5);
                     state.error(Pinpad.PP_EXECERR);
                 }
 
             } else {
-                mCallbacks.onShowMenu(4, null, Arrays.copyOf(labels, j), new PinpadCallbacks.MenuResult() {
+                mCallbacks.onShowMenu(4, null, Arrays.copyOf(labels, count), new PinpadCallbacks.MenuResult() {
                     @Override
                     public void setResult(int ret, int sel) {
                         try {
-                            if (sel >= j) {
+                            if (sel >= count) {
                                 LOG.error("menuResult.setResult#[sel >= cAIDs.size()]");
                                 ret = Pinpad.PP_INVPARM;
                             }
@@ -1493,7 +1491,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 parameters.addTLV(TLVData.fromData("DF918111", cvhex2bytes(aidParameters, "CTLSTACDEN")));
                 parameters.addTLV(TLVData.fromData("DF918112", cvhex2bytes(aidParameters, "CTLSTACONL")));
 
-                tc[EMVTools.BYTE_2] &= (byte) ~(EMVTools.BIT_8 | EMVTools.BIT_5);
+                tc[EMVTools.BYTE_2] &= ~(EMVTools.BIT_8 | EMVTools.BIT_5);
 
                 if (data.getKernelID() == 3) {
 
@@ -1510,7 +1508,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             EMVTools.terminalTransactionQualifiers(tc,
                                     owner.getPropertiesBoolean("clss-ms-disabled", false))));
 
-                    tc[EMVTools.BYTE_3] &= (byte) ~(EMVTools.BIT_8);
+                    tc[EMVTools.BYTE_3] &= ~EMVTools.BIT_8;
 
                 } else if (data.getKernelID() == 2) {
 
@@ -1539,8 +1537,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     parameters.addTLV(TLVData.fromData("9F6D",
                             cvhex2bytes(aidParameters, "CTLSAPPVER")));
                     
-                    tc[EMVTools.BYTE_3] &= (byte) ~(EMVTools.BIT_8);
-                    tc[EMVTools.BYTE_3] &= (byte) ~(EMVTools.BIT_7);
+                    tc[EMVTools.BYTE_3] &= ~EMVTools.BIT_8;
+                    tc[EMVTools.BYTE_3] &= ~EMVTools.BIT_7;
 
                 } else if (data.getKernelID() == 4) {
 
@@ -1577,7 +1575,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             EMVTools.terminalTransactionQualifiers(tc,
                                     owner.getPropertiesBoolean("clss-ms-disabled", false))));
 
-                    tc[EMVTools.BYTE_3] &= (byte) ~(EMVTools.BIT_8);
+                    tc[EMVTools.BYTE_3] &= ~EMVTools.BIT_8;
 
                 } else if (data.getKernelID() == -34 ||
                         data.getKernelID() == 1 ||
@@ -1801,7 +1799,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         public void onEndProcess(int status, TransData data) {
             LOG.trace("onEndProcess: [{}], {}", Integer.toHexString(status), USDKDescriber.describeObject(data));
 
-            String status2;
+            String errorDetail;
 
             if (sequenceCounter != null && sequenceCounter.length() > 0) {
                 table.storeTransSeqCounter(acquirerId, sequenceCounter);
@@ -1810,13 +1808,13 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             if (status != 0) {
                 LOG.error("EMVEventHandler.onEndProcess: {}", Integer.toHexString(status));
 
-                status2 = "";
+                errorDetail = "";
 
                 try {
-                    status2 = ew.emv.getTLV("DF91810F");
+                    errorDetail = ew.emv.getTLV("DF91810F");
 
-                    if (!status2.isEmpty()) {
-                        LOG.error("Error Detail: {}", status2);
+                    if (!errorDetail.isEmpty()) {
+                        LOG.error("Error Detail: {}", errorDetail);
                     }
                 } catch (RemoteException e2) {
                     LOG.error("onEndProcess#emv.getTLV('DF91810F') ", e2);
@@ -1843,7 +1841,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             break;
 
                         case -240863489:
-                            if (status2.equals("FDA7E2E0") && cardType == 1 && !ic.isCardIn()) {
+                            if (errorDetail.equals("FDA7E2E0") && cardType == 1 && !ic.isCardIn()) {
                                 state.error(Pinpad.PP_NOCARD);
                                 break;
                             }
@@ -1862,7 +1860,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             break;
 
                         case -218975758:
-                            if (status2.equals("A8C4FF04")) {
+                            if (errorDetail.equals("A8C4FF04")) {
                                 state.error(Pinpad.PP_CTLSFALLBACK);
                             } else {
                                 state.error(Pinpad.PP_INTERR);
