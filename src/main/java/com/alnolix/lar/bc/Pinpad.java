@@ -401,7 +401,7 @@ public abstract class Pinpad {
 		if (pp != null)
 			LOG.info("Pinpad.build: found {}", pp);
 		else
-			LOG.info("Pinpad.build: no Pinpad implemantation found" );
+			LOG.info("Pinpad.build: no Pinpad implementation found" );
 
 		return pp;
 	}
@@ -608,10 +608,10 @@ public abstract class Pinpad {
 	public abstract int tableLoadEnd();
 
 	/**
-	 * @param k 
+	 * @param message the message displayed before closing
 	 * @return the integer result of the operation.
 	 */
-	public abstract int close(String k);
+	public abstract int close(String message);
 	/**
 	 *
 	 * @param parameters the parameters.

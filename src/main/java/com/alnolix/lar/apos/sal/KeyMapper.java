@@ -469,7 +469,7 @@ public class KeyMapper {
             ClassLoader cl = getClass().getClassLoader();
             Class<?> SystemProperties = cl.loadClass("android.os.SystemProperties");
             Method getInt = SystemProperties.getMethod("getInt", String.class, Integer.TYPE );
-            Object result = getInt.invoke(SystemProperties, "ro.epay.mode", 1);
+            Object result = getInt.invoke(SystemProperties, "ro.epay.mode", PRODUCT_MODE);
             LOG.trace("KeyMapper.getMode() = {}", result);
 
             return (Integer)result;
@@ -477,7 +477,7 @@ public class KeyMapper {
             LOG.error("KeyMapper.getMode(): " + e.getMessage() + "; returning 1 (PRODUCT_MODE)", e);
         }
 
-        return 1; // PRODUCT_MODE
+        return PRODUCT_MODE;
     }
 
     @SuppressWarnings("InstanceVariableNamingConvention")

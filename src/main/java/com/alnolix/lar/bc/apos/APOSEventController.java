@@ -36,7 +36,7 @@ class APOSEventController implements Abortable {
     private final PinpadCallbacks   mCallbacks;
 
     static final int MAGNETIC_DATA_INVALID = 0x01;
-    static final int CONTACLESS_MULTI_CARD = 4;
+    static final int CONTACTLESS_MULTI_CARD = 4;
 
     private boolean        secure = false;
     private UICCpuReader ic = DeviceHelper.me().getICReader();
@@ -438,7 +438,7 @@ class APOSEventController implements Abortable {
                         trk1 = trk1.replace(pan, pin.secure(pan, true));
                     }
                     pan = StringUtils.extractPAN(trk2,2);
-                    if ( secure && null != pan && null != trk2) trk2 = trk2.replace(pan, pin.secure(pan,true));
+                    if ( null != pan && null != trk2) trk2 = trk2.replace(pan, pin.secure(pan,true));
                     pan = StringUtils.extractPAN(trk3,3);
                     if ( null != pan && null != trk3 ) {
                         trk3 = trk3.replace(pan, pin.secure(pan, true));

@@ -76,8 +76,8 @@ public class APOSPinpad extends Pinpad {
     }
 
     @Override
-    public int close(String k) {
-        int ret = display(k);
+    public int close(String message) {
+        int ret = display(message);
         return ret == PP_OK ? close() : ret;
     }
 

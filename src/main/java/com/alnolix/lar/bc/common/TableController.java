@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.larlib.BytesUtil;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class TableController extends SQLiteOpenHelper {
      */
     public synchronized int loadRecords(String parameters) {
         if (loaded == null) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
         try {
             int count = Integer.parseInt(parameters.substring(0, 2));
@@ -93,13 +94,13 @@ public class TableController extends SQLiteOpenHelper {
                 pos += 3 + len;
             }
             if (pos != parameters.length()) {
-                return 21;
+                return Pinpad.PP_TABERR;
             }
             loaded.addAll(records);
-            return 0;
+            return Pinpad.PP_OK;
         } catch (RuntimeException e) {
             LOG.error("loadRecords: ", e);
-            return 21;
+            return Pinpad.PP_TABERR;
         }
     }
 
@@ -137,7 +138,7 @@ public class TableController extends SQLiteOpenHelper {
      */
     public synchronized int loadEnd() {
         if (loaded == null) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
         SQLiteDatabase db = getWritableDatabase();
         boolean all = "00".equals(loadAcquirer);
@@ -163,7 +164,7 @@ public class TableController extends SQLiteOpenHelper {
             db.endTransaction();
             loaded = null;
         }
-        return 0;
+        return Pinpad.PP_OK;
     }
 
     /** GTS: the version of an acquirer's tables, else of a load of all acquirers. */

@@ -44,8 +44,6 @@ class ICCCommander extends ChipCommander {
     IntValue protocol = new IntValue();
 
     try {
-      // Reset first so that no value from an earlier call is kept.
-      status = 0;
       // Each step overwrites status, so after a successful powerUp only its result is kept and the
       // initModule result is lost.
       status = ic.initModule(/* Voltage.ICCpuCard.VOL_DEFAULT */ 2, /* PowerMode.DEFAULT */ 1);

@@ -47,10 +47,7 @@ class SAMCommander extends ChipCommander {
     IntValue protocol = new IntValue();
 
     try {
-      // Reset so that no earlier call's code is kept.
-      status = 0;
-      // Same voltage and power mode as the contact ICC reader; powerUp then overwrites this
-      // status.
+      // Same voltage and power mode as the contact ICC reader.
       status = sam.initModule(/* Voltage.ICCpuCard.VOL_DEFAULT */ 2, /* PowerMode.DEFAULT */ 1);
       LOG.trace("powerOn#sam.initModule(Voltage.ICCpuCard.VOL_DEFAULT, PowerMode.DEFAULT) = {}", Integer.toHexString(status));
 

@@ -65,7 +65,7 @@ public class UEMVWrapper {
     } else {
       FLOW_EMV_DPAS = 0x52;
       FLOW_MS_DPAS = 0x51;
-      }
+    }
   }
 
   /** Compares the numbers of two versions in turn; a missing number counts as 0. */
@@ -99,7 +99,7 @@ public class UEMVWrapper {
     try {
       emv.startEMV(new Bundle(), emvHandler);
     } catch (RemoteException e) {
-      LOG.error("processTags: ", e);
+      LOG.error("startEMV: ", e);
     }
   }
 
