@@ -2390,8 +2390,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     }
                     serviceCodeData.putString(serviceCode);
 
-                    String balance = "00000000";
-                    balanceData.putString(balance);
+                    balanceData.putString("00000000");
                 }
 
             } catch (RemoteException e) {
@@ -2447,7 +2446,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     break;
             }
             
-            pinTryNumberData.putInt((tryCount <= 9 ? tryCount : 9));
+            pinTryNumberData.putInt(tryCount <= 9 ? tryCount : 9);
             
             if (triesLeft == 0){
                 isPinBlockedData.putString("1");
